@@ -9,9 +9,9 @@ import com.cyrizo.sdk.VpnController.ListenerHandle
 import com.cyrizo.sdk.VpnStatus
 import com.cyrizo.sdk.VpnStatus.ConnectionState
 import bridge.Promise
-import callbacks.SdkError
-import callbacks.StatusListener
-import callbacks.SwitchCallback
+import com.cyrizo.sdk.AppResources.ControllerError
+import com.cyrizo.sdk.AppResources.ErrorListener
+import com.cyrizo.sdk.AppResources.StatusListener
 import java.time.Instant
 import org.json.JSONObject
 
@@ -290,7 +290,7 @@ class SecHttpEngine(private val host: EngineContext) : VpnEngine {
             context,
             intent,
             { permissionIntent -> host.requestPermission(permissionIntent) },
-            appendLog = host::appendLog,
+            log = host::appendLog,
         )
     }
 
@@ -408,12 +408,12 @@ class SecHttpEngine(private val host: EngineContext) : VpnEngine {
             return
         }
         try {
-            VpnController.switchNode(context, VpnConfig.parse(configJson), object : SwitchCallback {
-                override fun onSuccess(status: VpnStatus) {
+            VpnController.switchNode(context, VpnConfig.parse(configJson), object : ErrorListener {
+                override fun onComplete(status: VpnStatus) {
                     host.appendLog("switchNode: successfully switched to node ${status.nodeId}")
                     promise.resolve(mapOf("accepted" to true))
                 }
-                override fun onError(error: SdkError) {
+                override fun onError(error: ControllerError) {
                     host.appendLog("switchNode: failed with code ${error.code}: ${error.message}")
                     // The SDK error code is used when present, with the generic code as fallback.
                     promise.reject(error.code ?: "SWITCH_NODE_ERROR", error.message, error)
@@ -438,12 +438,12 @@ class SecHttpEngine(private val host: EngineContext) : VpnEngine {
             return
         }
         try {
-            VpnController.updateTrafficScope(context, VpnConfig.parse(configJson), object : SwitchCallback {
-                override fun onSuccess(status: VpnStatus) {
+            VpnController.updateTrafficScope(context, VpnConfig.parse(configJson), object : ErrorListener {
+                override fun onComplete(status: VpnStatus) {
                     host.appendLog("updateTrafficScope: succeeded with node ${status.nodeId}")
                     promise.resolve(mapOf("accepted" to true, "updated" to true))
                 }
-                override fun onError(error: SdkError) {
+                override fun onError(error: ControllerError) {
                     host.appendLog("updateTrafficScope: failed with code ${error.code}: ${error.message}")
                     promise.reject(error.code ?: "UPDATE_TRAFFIC_SCOPE_ERROR", error.message, error)
                 }

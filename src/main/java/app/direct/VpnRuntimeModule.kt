@@ -9,6 +9,7 @@ import expo.modules.kotlin.functions.Coroutine
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import org.json.JSONArray
+import java.io.File
 import java.util.Date
 import java.util.Locale
 import kotlin.coroutines.resume
@@ -27,7 +28,7 @@ class VpnRuntimeModule : Module() {
         }
 
         AsyncFunction("isConnected") {
-            VpnController.isConnected
+            VpnController.isConnected()
         }
 
         AsyncFunction("getPendingLaunch") {
@@ -47,7 +48,7 @@ class VpnRuntimeModule : Module() {
             if (!VpnEngine.isPrepared(context)) throw IllegalStateException("VPN authorization is required")
             // One engine per protocol id; a repeat start for the same id calls start again on the
             // existing engine instead of creating a new one.
-            val engine = engines.getOrPut(protocolId) { VpnEngine(context) }
+            val engine = engines.getOrPut(protocolId) { VpnEngine(context, protocolId) }
             engine.start(configJson)
             true
         }
@@ -86,9 +87,16 @@ class VpnRuntimeModule : Module() {
         }
 
         AsyncFunction("getPerformanceStats") {
+            // From /proc: CPU time over the time since the process started, as a share of all
+            // cores, and the resident set size.
+            val stat = File("/proc/self/stat").readText().substringAfterLast(')').trim().split(" ")
+            val cpuSeconds = (stat[11].toLong() + stat[12].toLong()) / CLOCK_TICKS_PER_SECOND
+            val aliveSeconds = File("/proc/uptime").readText().substringBefore(' ').toDouble() -
+                stat[19].toLong() / CLOCK_TICKS_PER_SECOND
+            val residentKb = File("/proc/self/status").readLines().first { it.startsWith("VmRSS:") }.filter(Char::isDigit).toLong()
             mapOf(
-                "cpuPercent" to 0.0,
-                "memoryMb" to 0.0,
+                "cpuPercent" to if (aliveSeconds > 0) cpuSeconds * 100 / aliveSeconds / Runtime.getRuntime().availableProcessors() else 0.0,
+                "memoryMb" to residentKb / 1024.0,
             )
         }
 
@@ -109,11 +117,11 @@ class VpnRuntimeModule : Module() {
                     // than failing the call.
                     val probeTargets = targets.map { item ->
                         LatencyProber.ProbeTarget(
-                            id = item["id"] as? String ?: "",
-                            name = item["name"] as? String ?: "",
-                            host = item["host"] as? String ?: "",
-                            port = (item["port"] as? Number)?.toInt() ?: 0,
-                            region = item["region"] as? String ?: "",
+                            item["id"] as? String ?: "",
+                            item["name"] as? String ?: "",
+                            item["host"] as? String ?: "",
+                            (item["port"] as? Number)?.toInt() ?: 0,
+                            item["region"] as? String ?: "",
                         )
                     }
                     // Missing values default to 3 samples and 1500 ms, and both are clamped, e.g.
@@ -121,19 +129,19 @@ class VpnRuntimeModule : Module() {
                     val samples = ((options["samples"] as? Number)?.toInt() ?: 3).coerceIn(1, 10)
                     val timeoutMs = ((options["timeoutMs"] as? Number)?.toInt() ?: 1500).coerceIn(100, 10_000)
                     LatencyProber.probeNodes(
-                        context = context,
-                        targets = probeTargets,
-                        samples = samples,
-                        timeoutMs = timeoutMs,
-                        callback = object : LatencyProber.ProbeCallback {
+                        context,
+                        probeTargets,
+                        samples,
+                        timeoutMs,
+                        object : LatencyProber.ProbeCallback {
                             override fun onResults(results: List<LatencyProber.ProbeResult>) {
                                 // latencyMs is -1 when no sample succeeded, so callers can tell
                                 // unreachable nodes apart without reading isReachable.
                                 val values = results.map { result ->
                                     mapOf(
                                         "nodeId" to result.target.id,
-                                        "isReachable" to result.hasSuccess,
-                                        "latencyMs" to if (result.hasSuccess) result.averageMs else -1L,
+                                        "isReachable" to result.hasSuccess(),
+                                        "latencyMs" to if (result.hasSuccess()) result.averageMs else -1L,
                                         "packetLossPercent" to result.lossPercent,
                                         "successfulSamples" to result.successCount,
                                         "totalSamples" to result.sampleCount,
@@ -199,8 +207,8 @@ class VpnRuntimeModule : Module() {
                     throw IllegalArgumentException("DNS bypass expiration must be in the future")
                 }
                 VpnController.DnsBypassHost(
-                    host = host,
-                    expiresAt = Date(expiresAtMs),
+                    host,
+                    Date(expiresAtMs),
                 )
             }
             val accepted = VpnController.updateDnsBypassHosts(domains)
@@ -241,16 +249,16 @@ class VpnRuntimeModule : Module() {
             val context = appContext.reactContext?.applicationContext
                 ?: throw IllegalStateException("React application context is unavailable")
             LatencyProber.probe(
-                context = context,
-                host = options["host"] as? String ?: "",
-                port = (options["port"] as? Number)?.toInt() ?: 0,
-                samples = ((options["samples"] as? Number)?.toInt() ?: 3).coerceIn(1, 10),
-                callback = object : LatencyProber.LatencyCallback {
+                context,
+                options["host"] as? String ?: "",
+                (options["port"] as? Number)?.toInt() ?: 0,
+                ((options["samples"] as? Number)?.toInt() ?: 3).coerceIn(1, 10),
+                object : LatencyProber.LatencyCallback {
                     override fun onResult(result: LatencyProber.ProbeResult) {
                         continuation.resume(
                             mapOf(
-                                "isReachable" to result.hasSuccess,
-                                "latencyMs" to if (result.hasSuccess) result.averageMs else -1L,
+                                "isReachable" to result.hasSuccess(),
+                                "latencyMs" to if (result.hasSuccess()) result.averageMs else -1L,
                                 "packetLossPercent" to result.lossPercent,
                                 "successfulSamples" to result.successCount,
                                 "totalSamples" to result.sampleCount,
@@ -280,5 +288,6 @@ class VpnRuntimeModule : Module() {
 
     companion object {
         const val MODULE_NAME = "VpnRuntime"
+        private const val CLOCK_TICKS_PER_SECOND = 100.0
     }
 }

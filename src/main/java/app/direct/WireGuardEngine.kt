@@ -34,7 +34,7 @@ internal class WireGuardEngine(private val context: EngineContext) : VpnEngine {
    * disconnect turns into an error.
    */
   private fun ensureBackend(): GoBackend {
-    val reactContext = context.applicationContext()
+    val reactContext = context.context
       ?: throw IllegalStateException("React application context is unavailable")
     return goBackend ?: GoBackend(reactContext).also {
       goBackend = it
@@ -78,7 +78,7 @@ internal class WireGuardEngine(private val context: EngineContext) : VpnEngine {
     if (status == "idle" || status == "error") {
       status = "preparing"
     }
-    context.emitStatus(status)
+    context.updateStatus(status)
   }
 
   /**
@@ -96,7 +96,7 @@ internal class WireGuardEngine(private val context: EngineContext) : VpnEngine {
     context.appendLog("disconnect: disconnection requested for engine=wireguard")
     return try {
       status = "disconnecting"
-      context.emitStatus("disconnecting")
+      context.updateStatus("disconnecting")
       val backend = ensureBackend()
       val managedTunnel = ensureTunnel()
       context.appendLog("disconnect: transitioning backend state to DOWN")
@@ -105,9 +105,9 @@ internal class WireGuardEngine(private val context: EngineContext) : VpnEngine {
       status = "idle"
       connectedAt = null
       lastError = null
-      context.emitStatus("idle")
+      context.updateStatus("idle")
       val stats = buildTrafficStats()
-      context.publishStats(stats)
+      context.updateStats(stats)
       context.appendLog("disconnect: tunnel stopped successfully")
       mapOf("accepted" to true)
     } catch (e: Exception) {
@@ -149,32 +149,32 @@ internal class WireGuardEngine(private val context: EngineContext) : VpnEngine {
   /**
    * "updated" false tells the caller the token was ignored.
    */
-  override fun updateAccessToken(accessToken: String, scope: String?): Map<String, Any?> {
+  override fun updateCredentials(accessToken: String, scope: String?): Map<String, Any?> {
     return mapOf("accepted" to true, "updated" to false)
   }
 
-  override fun refreshAccessToken(accessToken: String): Map<String, Any?> {
+  override fun updateAccessToken(accessToken: String): Map<String, Any?> {
     return mapOf("accepted" to true, "updated" to false)
   }
 
   /**
    * Only stored and reported by getStatus.
    */
-  override fun setKillSwitchEnabled(enabled: Boolean): Map<String, Any?> {
+  override fun setKillSwitch(enabled: Boolean): Map<String, Any?> {
     context.appendLog("setKillSwitchEnabled called with engine=wireguard, enabled=$enabled")
     killSwitchEnabled = enabled
     return mapOf("accepted" to true, "killSwitchEnabled" to enabled)
   }
 
-  override fun setOnDemandEnabled(enabled: Boolean): Map<String, Any?> {
+  override fun setOnDemand(enabled: Boolean): Map<String, Any?> {
     context.appendLog("toggleOnDemand called with engine=wireguard, enabled=$enabled")
     onDemandEnabled = enabled
     return mapOf("accepted" to true, "onDemandEnabled" to enabled)
   }
 
-  override fun captureStats(): Map<String, Any?> {
+  override fun stats(): Map<String, Any?> {
     val stats = buildTrafficStats()
-    context.publishStats(stats)
+    context.updateStats(stats)
     return mapOf(
       "engine" to "wireguard",
       "capturedAt" to Instant.now().toString(),
@@ -186,14 +186,14 @@ internal class WireGuardEngine(private val context: EngineContext) : VpnEngine {
     context.appendLog("preparePermission: checking VPN permission for wireguard")
     // Clear any earlier error so a permission check starts without it.
     lastError = null
-    val reactContext = context.applicationContext() ?: return "denied"
+    val reactContext = context.context ?: return "denied"
     // prepare returns null when permission is already held; otherwise the returned intent is the
     // one launched.
     val intent = VpnService.prepare(reactContext) ?: return "granted"
     return awaitVpnPermission(
       context = reactContext,
       intent = intent,
-      launch = { context.launchPermissionRequest(it) },
+      launch = { context.requestPermission(it) },
       log = context::appendLog,
     )
   }
@@ -215,11 +215,11 @@ internal class WireGuardEngine(private val context: EngineContext) : VpnEngine {
           connectedAt = Instant.now()
         }
         lastError = null
-        context.emitStatus("connected")
+        context.updateStatus("connected")
       } else {
         status = "idle"
         connectedAt = null
-        context.emitStatus("idle")
+        context.updateStatus("idle")
       }
     }
   }

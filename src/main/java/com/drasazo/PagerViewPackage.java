@@ -1,11 +1,11 @@
 package com.drasazo;
 
-import collections.Lists;
+import kotlin.collections.CollectionsKt;
 
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.ReactApplicationContext;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -15,15 +15,15 @@ import java.util.List;
 public final class PagerViewPackage implements ReactPackage {
   @Override
   public List createViewManagers(ReactApplicationContext reactContext) {
-    Checks.checkNotNullParameter(reactContext, "reactContext");
+    Intrinsics.checkNotNullParameter(reactContext, "reactContext");
 
-    return Lists.listOf(new PagerViewViewManager());
+    return CollectionsKt.listOf(new PagerViewViewManager());
   }
 
   @Override
   public List createNativeModules(ReactApplicationContext reactContext) {
-    Checks.checkNotNullParameter(reactContext, "reactContext");
+    Intrinsics.checkNotNullParameter(reactContext, "reactContext");
 
-    return Lists.emptyList();
+    return CollectionsKt.emptyList();
   }
 }

@@ -1,5 +1,7 @@
 package com.cyrizo.sdk;
 
+import com.cyrizo.sdk.VpnConfig.FailoverNode;
+
 import java.lang.reflect.Method;
 import java.util.List;
 

@@ -9,6 +9,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import com.cyrizo.sdk.VpnConfig.FailoverConfig;
+import com.cyrizo.sdk.VpnConfig.FailoverNode;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 

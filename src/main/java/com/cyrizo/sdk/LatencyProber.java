@@ -31,6 +31,13 @@ public abstract class LatencyProber {
         void onError(Exception error);
     }
 
+    public interface LatencyCallback {
+        /** Called on the main thread. */
+        void onResult(ProbeResult result);
+        /** Called on the main thread. */
+        void onError(Exception error);
+    }
+
     public static final class ProbeTarget {
         private final String id;
         private final String name;
@@ -95,6 +102,10 @@ public abstract class LatencyProber {
         /** 成功样本平均 TCP 建连耗时；无成功样本时为 -1。 */
         public long getAverageMs() {
             return averageMs;
+        }
+
+        public long getP95Ms() {
+            return p95Ms;
         }
 
         public double getLossPercent() {
@@ -251,5 +262,29 @@ public abstract class LatencyProber {
                 }
             }
         });
+    }
+
+    /**
+     * Probes one host through probeNodes, with its default timeout of 1500 ms. The host and port
+     * are checked as ProbeTarget checks them.
+     */
+    public static void probe(Context context, String host, int port, int samples,
+                             final LatencyCallback callback) {
+        if (callback == null) {
+            throw new IllegalArgumentException("callback is required");
+        }
+        ProbeTarget target = new ProbeTarget(host + ":" + port, host, host, port, "");
+        probeNodes(context, Collections.singletonList(target), samples, 1500,
+                new ProbeCallback() {
+                    @Override
+                    public void onResults(List<ProbeResult> results) {
+                        callback.onResult(results.get(0));
+                    }
+
+                    @Override
+                    public void onError(Exception error) {
+                        callback.onError(error);
+                    }
+                });
     }
 }

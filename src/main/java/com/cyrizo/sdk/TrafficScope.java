@@ -63,7 +63,7 @@ public final class TrafficScope {
     return mode;
   }
 
-  public List getSelectedPackages() {
+  public List<String> getSelectedPackages() {
     return selectedPackages;
   }
 

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import app.direct.LocalOnlyNetwork;
 import com.cyrizo.sdk.internal.SecHttpNative;
 
 import java.io.IOException;
@@ -498,6 +499,30 @@ public abstract class VpnController {
         return SecHttpNative.updateDNSBypassHosts(array.toString()) == 0;
     }
 
+    public static boolean clearDnsBypassHosts() {
+        return SecHttpNative.updateDNSBypassHosts(new JSONArray().toString()) == 0;
+    }
+
+    /**
+     * Hands the networks to native code as [{"ssid", "enabled"}]; returns whether it took them.
+     */
+    public static boolean updateLocalOnlyNetworks(List<LocalOnlyNetwork> networks) {
+        if (networks == null) {
+            throw new IllegalArgumentException("networks are required");
+        }
+        JSONArray array = new JSONArray();
+        try {
+            for (LocalOnlyNetwork network : networks) {
+                array.put(new JSONObject()
+                        .put("ssid", network.getSsid())
+                        .put("enabled", network.getEnabled()));
+            }
+        } catch (JSONException error) {
+            throw new IllegalStateException("failed to encode local-only networks", error);
+        }
+        return SecHttpNative.updateLocalOnlyNetworks(array.toString()) == 0;
+    }
+
     public static final class DnsBypassHost {
         public final String host;
         public final Date expiresAt;
@@ -551,6 +576,10 @@ public abstract class VpnController {
                 effectivePolicy.source, effectivePolicy.priority,
                 effectivePolicy.updatedAt,
                 "source_application");
+    }
+
+    public static boolean isConnected() {
+        return getCurrentStatus().getState() == VpnStatus.ConnectionState.CONNECTED;
     }
 
     /**
@@ -632,7 +661,7 @@ public abstract class VpnController {
      * Order: the validated active network, then other validated networks, then the unvalidated
      * active network, then other unvalidated ones. No network is listed twice.
      */
-    private static List<Network> listUsableNetworks(ConnectivityManager manager) {
+    static List<Network> listUsableNetworks(ConnectivityManager manager) {
         List<Network> networks = new ArrayList<>();
         Network active = manager.getActiveNetwork();
         if (hasInternetNetwork(manager, active)) {
