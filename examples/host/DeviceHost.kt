@@ -11,6 +11,7 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import com.cyrizo.sdk.SecHttpVpnService
 import device.keystore.AndroidKeyStoreProvider
+import host.shadows.HostShadows
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -38,6 +39,7 @@ object DeviceHost {
 
     fun setUp(consent: Boolean) {
         AndroidKeyStoreProvider.install()
+        HostShadows.ShadowVpnBuilder.reset()
         val manager = app.getSystemService(ConnectivityManager::class.java)!!
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
