@@ -28,7 +28,11 @@ public final class HostShadows {
         public static final List<String> log = new ArrayList<>();
         public static ParcelFileDescriptor[] lastPipe;
 
-        @Resetter public static void reset() { log.clear(); lastPipe = null; }
+        @Resetter public static void reset() { log.clear(); closeWriteEnd(); lastPipe = null; }
+
+        private static void closeWriteEnd() {
+            try { if (lastPipe != null) lastPipe[1].close(); } catch (IOException ignored) { }
+        }
 
         @Implementation protected VpnService.Builder addAddress(String a, int p) { log.add("addr " + a + "/" + p); return real; }
         @Implementation protected VpnService.Builder addAddress(InetAddress a, int p) { log.add("addr " + a.getHostAddress() + "/" + p); return real; }
@@ -45,6 +49,7 @@ public final class HostShadows {
             log.add("disallow " + pkg); return real;
         }
         @Implementation protected ParcelFileDescriptor establish() throws IOException {
+            closeWriteEnd();
             lastPipe = ParcelFileDescriptor.createPipe();
             log.add("establish");
             return lastPipe[0];
