@@ -73,6 +73,15 @@ class FailoverTest {
     }
 
     @Test
+    fun failsOverToTheConfigsOwnNodesWhenNoListCanBeFetched() {
+        connect(config(closedPort()) {
+            put("failover", JSONObject().put("nodes", JSONArray().put(node("node-c", closedPort())).put(node("node-b", reachable.localPort))))
+        })
+        assertTrue(DeviceHost.waitFor(10_000) { VpnController.getCurrentStatus().state == ConnectionState.CONNECTED })
+        assertEquals("node-b", VpnController.getCurrentStatus().nodeId)
+    }
+
+    @Test
     fun givesUpAfterMaxSwitchAttemptsWithTheErrorCached() {
         answer("/nodes" to """{"items":[]}""")
         val heard = mutableListOf<VpnStatus>()
