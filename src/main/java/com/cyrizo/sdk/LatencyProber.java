@@ -265,7 +265,7 @@ public abstract class LatencyProber {
     }
 
     /**
-     * Probes one host through probeNodes, with its default timeout of 1500 ms. The host and port
+     * Probes one host through probeNodes with a 1500 ms timeout, probeHosts' default. The host and port
      * are checked as ProbeTarget checks them.
      */
     public static void probe(Context context, String host, int port, int samples,
