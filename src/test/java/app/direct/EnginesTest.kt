@@ -4,6 +4,7 @@ import com.cyrizo.sdk.VpnController
 import com.cyrizo.sdk.VpnStatus.ConnectionState
 import com.cyrizo.sdk.internal.SecHttpNative
 import fixtures.RecordingPromise
+import fixtures.closedPort
 import fixtures.config
 import fixtures.endSession
 import fixtures.scope
@@ -72,6 +73,11 @@ class EnginesTest {
         assertThrows(IllegalArgumentException::class.java) { engine.connect(emptyMap()) }
         assertThrows(IllegalStateException::class.java) { engine.connect(mapOf("configJson" to "{}")) }
         assertEquals("VPN_RUNTIME_UNEXPECTED", engine.getLastError()!!["code"])
+
+        engine.connect(mapOf("configJson" to config(closedPort()) { put("failover", JSONObject().put("enabled", false)) }))
+        assertTrue(DeviceHost.waitFor(6_000) { engine.getStatus()["status"] == "error" && engine.getStatus()["trafficScope"] == null })
+        engine.disconnect()
+        assertTrue(DeviceHost.waitFor(5_000) { engine.getStatus()["status"] == "idle" })
 
         val missing = RecordingPromise()
         engine.switchNode(emptyMap(), missing)

@@ -149,7 +149,8 @@ public class SecHttpVpnService extends VpnService {
 
     /**
      * Connects (no request id) or restarts for a switch or scope update, answering the request id
-     * once. A connect failure becomes the controller's error status.
+     * once. A connect failure ends what runs and becomes the controller's error status; a failed
+     * switch or scope update keeps the running session.
      */
     private void start(String configJson, String requestId, String failureCode) {
         try {
@@ -185,6 +186,7 @@ public class SecHttpVpnService extends VpnService {
         } catch (Exception error) {
             String message = error.getMessage() == null ? error.getClass().getSimpleName() : error.getMessage();
             if (requestId == null) {
+                disconnect();
                 VpnController.setErrorStatus(message);
             } else {
                 VpnController.notifyError(requestId, failureCode, message);
@@ -203,6 +205,7 @@ public class SecHttpVpnService extends VpnService {
         credential = null;
         failover = null;
         VpnController.clearPolicy();
+        VpnController.clearStatus();
         stopForeground(STOP_FOREGROUND_REMOVE);
         stopSelf();
     }

@@ -51,6 +51,13 @@ class VpnControllerTest {
 
     private fun connected(configJson: String = config(nodeA.localPort)) = connect(configJson) { it.state == ConnectionState.CONNECTED }
 
+    /** Disconnects and waits for the service to stop; the status is DISCONNECTED from then on. */
+    private fun disconnected(): VpnStatus {
+        VpnController.disconnect(app)
+        assertTrue(DeviceHost.waitFor(5_000) { !SecHttpVpnService.hasInstance() })
+        return VpnController.getCurrentStatus().also { assertEquals(ConnectionState.DISCONNECTED, it.state) }
+    }
+
     private class Answer : AppResources.ErrorListener {
         var status: VpnStatus? = null
         var error: AppResources.ControllerError? = null
@@ -82,8 +89,12 @@ class VpnControllerTest {
 
     @Test
     fun connectEndsInAnErrorStatusForAnUnreachableNodeOrAForbiddenApp() {
-        val unreachable = connect(config(closedPort()) { put("failover", JSONObject().put("enabled", false)) }) { it.state == ConnectionState.ERROR }
+        // Until the service caches the core's ERROR; the cached status carries no scope overlay.
+        val unreachable = connect(config(closedPort()) { put("failover", JSONObject().put("enabled", false)) }) { it.state == ConnectionState.ERROR && it.trafficScope == null }
         assertEquals("NODE_DIAL_FAILED", unreachable.lastErrorCode)
+        val stopped = disconnected()
+        assertEquals(RecoveryAction.USER_STOPPED, stopped.recoveryAction)
+        assertEquals(null, stopped.lastErrorCode)
 
         val forbidden = scope("allowlist", listOf("com.example.mail"), listOf("com.example.other"))
         val refused = connect(config(nodeA.localPort, scope = forbidden)) { it.lastError?.contains("VPN_APP_SCOPE_INVALID") == true }
@@ -93,10 +104,7 @@ class VpnControllerTest {
     @Test
     fun disconnectStopsTheTunnelAndTheService() {
         connected()
-        VpnController.disconnect(app)
-        assertTrue(DeviceHost.waitFor(5_000) { !SecHttpVpnService.hasInstance() })
-        val status = VpnController.getCurrentStatus()
-        assertEquals(ConnectionState.DISCONNECTED, status.state)
+        val status = disconnected()
         assertEquals(RecoveryAction.USER_STOPPED, status.recoveryAction)
         assertEquals(null, status.trafficScope)
     }

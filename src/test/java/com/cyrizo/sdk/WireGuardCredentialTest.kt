@@ -14,6 +14,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -114,6 +115,15 @@ class WireGuardCredentialTest {
         assertThrows(WireGuardCredential.UnauthorizedException::class.java) {
             WireGuardCredential.fetch(DeviceHost.app, JSONObject(bootstrap()), network, false)
         }
+
+        https.server.enqueue(credential())
+        connect()
+        https.server.enqueue(MockResponse().setResponseCode(409))
+        VpnController.connect(DeviceHost.app, VpnConfig.parse(bootstrap()))
+        assertTrue(DeviceHost.waitFor(6_000) { !SecHttpVpnService.hasInstance() })
+        assertEquals("WireGuard credential admission failed: HTTP 409", VpnController.getCurrentStatus().lastError)
+        assertEquals("DISCONNECTED", JSONObject(SecHttpNative.status()).getString("state"))
+        assertFalse(ShadowVpnBuilder.lastPipe!![0].fileDescriptor.valid())
     }
 
     @Test
