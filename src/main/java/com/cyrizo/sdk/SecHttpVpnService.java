@@ -160,10 +160,11 @@ public class SecHttpVpnService extends VpnService {
                     packageName -> isInstalled(packageName));
             activeConfigJson = config.getConfigJson();
             JSONObject bootstrap = new JSONObject(activeConfigJson);
+            Network network = physicalNetwork();
             credential = bootstrap.has("wireguard")
-                    ? WireGuardCredential.fetch(this, bootstrap, physicalNetwork(), false) : null;
+                    ? WireGuardCredential.fetch(this, bootstrap, network, false) : null;
             failover = new FailoverEngine(config.getFailoverConfig());
-            failover.onNetworkChanged(physicalNetwork() != null, true);
+            failover.onNetworkChanged(network != null, true);
             nodeListETag = null;
             SecHttpNative.stop();
             closeTunnel();
