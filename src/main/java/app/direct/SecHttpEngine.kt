@@ -341,7 +341,9 @@ class SecHttpEngine(private val host: EngineContext) : VpnEngine {
             if (sdkStatus.state == ConnectionState.CONNECTED || sdkStatus.state == ConnectionState.RECONNECTING) {
                 captureCoreLogs("status-poll", force = false)
             }
-        } catch (e: Exception) { }
+        } catch (error: Exception) {
+            host.appendLog("getStatus: failed to read SDK status: ${error.message}")
+        }
         return mapOf(
             "engine" to "sechttp",
             "status" to status,

@@ -59,10 +59,9 @@ class VpnRuntimeModule : Module() {
                 engines.clear()
             } else {
                 engines.remove(protocolId)?.close()
-                // Only removal by id ends the session, and only once no engine is left; the
-                // blank-id branch closes and clears every engine without calling stopSession.
-                if (engines.isEmpty()) VpnEngine.stopSession(requireContext())
             }
+            // The session ends once no engine is left.
+            if (engines.isEmpty()) VpnEngine.stopSession(requireContext())
             true
         }
 

@@ -62,11 +62,10 @@ class VpnRuntimeModuleTest {
     }
 
     @Test
-    fun stopProtocolWithoutIdDetachesEveryEngineAndLeavesTheTunnel() {
+    fun stopProtocolWithoutIdClosesEveryEngineAndEndsTheSession() {
         startConnected()
         assertEquals(true, call("stopProtocol", null))
-        DeviceHost.waitFor(300)
-        assertEquals(true, call("isConnected"))
+        assertTrue(DeviceHost.waitFor(5_000) { !VpnController.isConnected() })
         assertTrue(refused("getHealth", "sechttp").message!!.contains("not started"))
     }
 

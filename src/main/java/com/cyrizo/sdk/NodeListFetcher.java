@@ -418,21 +418,24 @@ abstract class NodeListFetcher {
         if (ifNoneMatch != null && !ifNoneMatch.isEmpty()) {
             connection.setRequestProperty("If-None-Match", ifNoneMatch);
         }
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream output = connection.getOutputStream()) {
-                output.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        try {
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream output = connection.getOutputStream()) {
+                    output.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                }
             }
+            int statusCode = connection.getResponseCode();
+            // Error bodies come from getErrorStream, which may be null. A missing body becomes "".
+            InputStream input = statusCode >= 400
+                    ? connection.getErrorStream() : connection.getInputStream();
+            String responseBody = input == null ? "" : readBody(input);
+            String etag = connection.getHeaderField("ETag");
+            return new HttpResult(statusCode, responseBody, etag);
+        } finally {
+            connection.disconnect();
         }
-        int statusCode = connection.getResponseCode();
-        // Error bodies come from getErrorStream, which may be null. A missing body becomes "".
-        InputStream input = statusCode >= 400
-                ? connection.getErrorStream() : connection.getInputStream();
-        String responseBody = input == null ? "" : readBody(input);
-        String etag = connection.getHeaderField("ETag");
-        connection.disconnect();
-        return new HttpResult(statusCode, responseBody, etag);
     }
 
     /**

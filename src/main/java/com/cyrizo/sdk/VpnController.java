@@ -635,9 +635,17 @@ public abstract class VpnController {
         }
         IOException lastError = null;
         for (Network network : listUsableNetworks(manager)) {
-            // The host is resolved through this network. Each address is tried in turn, and every
-            // socket that fails to connect is closed.
-            for (InetAddress address : network.getAllByName(host)) {
+            // The host is resolved through this network; a failed lookup moves on to the next
+            // network. Each address is tried in turn, and every socket that fails to connect is
+            // closed.
+            InetAddress[] addresses;
+            try {
+                addresses = network.getAllByName(host);
+            } catch (IOException error) {
+                lastError = error;
+                continue;
+            }
+            for (InetAddress address : addresses) {
                 Socket socket = network.getSocketFactory().createSocket();
                 try {
                     socket.connect(new InetSocketAddress(address, port), timeoutMillis);
