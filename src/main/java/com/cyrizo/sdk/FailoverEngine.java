@@ -113,7 +113,7 @@ final class FailoverEngine {
   void recordResult(String nodeId, boolean success, long nowMillis) {
     inFlight = false;
     if (success) {
-      reconnectStartMillis = null; attempts = 0; coolingNodes.clear(); authorizationRefreshAttempted = false; return;
+      reset(); return;
     }
     if (nodeId != null && !nodeId.isEmpty()) coolingNodes.put(nodeId, nowMillis + policy.getNodeCooldownSec() * 1000L);
   }
