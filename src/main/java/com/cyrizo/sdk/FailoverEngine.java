@@ -174,18 +174,18 @@ final class FailoverEngine {
 
   static final class Candidate {
     final FailoverNode node;
-    final int priority;
-    final double weight;
-    final long latencyMillis;
-    final long observedAtMillis;
-    final int consecutiveFailures;
-    Candidate(FailoverNode node, int priority, double weight, long latencyMillis, long observedAtMillis, int consecutiveFailures) {
+    final int successCount;
+    final double lossPercent;
+    final long averageLatencyMillis;
+    final long p95LatencyMillis;
+    final int attemptCount;
+    Candidate(FailoverNode node, int successCount, double lossPercent, long averageLatencyMillis, long p95LatencyMillis, int attemptCount) {
       this.node = node;
-      this.priority = priority;
-      this.weight = weight;
-      this.latencyMillis = latencyMillis;
-      this.observedAtMillis = observedAtMillis;
-      this.consecutiveFailures = consecutiveFailures;
+      this.successCount = successCount;
+      this.lossPercent = lossPercent;
+      this.averageLatencyMillis = averageLatencyMillis;
+      this.p95LatencyMillis = p95LatencyMillis;
+      this.attemptCount = attemptCount;
     }
   }
 
@@ -203,9 +203,9 @@ final class FailoverEngine {
           node.getLoadStatus(), node.getActiveSessions(), node.getActiveStreams(),
           node.getCurrentUserCount(), node.getEffectiveMaxActiveSessions(),
           node.getMaxStreamsPerSession(), node.getCpuUsagePercent(),
-          node.getMemoryUsagePercent(), node.getLoadPercent(), candidate.latencyMillis,
-          candidate.observedAtMillis, candidate.weight, candidate.priority,
-          candidate.consecutiveFailures, node.isSessionHandoffSupported()));
+          node.getMemoryUsagePercent(), node.getLoadPercent(), candidate.averageLatencyMillis,
+          candidate.p95LatencyMillis, candidate.lossPercent, candidate.successCount,
+          candidate.attemptCount, node.isSessionHandoffSupported()));
     }
     NodeSelector.Candidate selected = NodeSelector.selectWithFallback(selectorCandidates, true);
     return selected == null ? null : (Candidate) selected.handle;

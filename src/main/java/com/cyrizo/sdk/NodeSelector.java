@@ -11,57 +11,60 @@ abstract class NodeSelector {
     final Object handle;
     final String nodeId;
     final boolean available;
-    final String coverage;
-    final int rank;
-    final int activeCount;
-    final long timestamp;
-    final int weight;
-    final int slots;
-    final double loadPercent;
+    final String loadStatus;
+    final int activeSessions;
+    final int activeStreams;
+    final long currentUserCount;
+    final int maxActiveSessions;
+    final int maxStreamsPerSession;
+    final double cpuUsagePercent;
+    final double memoryUsagePercent;
+    final int loadPercent;
+    final long averageLatencyMillis;
+    final long p95LatencyMillis;
     final double lossPercent;
-    final int quality;
-    final long fallbackAge;
-    final long ageSeconds;
-    final double errorRate;
-    final int successes;
-    final int attempts;
-    final boolean verified;
+    final int successCount;
+    final int attemptCount;
+    final boolean sessionHandoffSupported;
 
-    Candidate(Object handle, String nodeId, boolean available, String coverage,
-              int rank, int activeCount, long timestamp,
-              int weight, int slots, double loadPercent, double lossPercent, int quality,
-              long fallbackAge, long ageSeconds, double errorRate,
-              int successes, int attempts) {
-      this(handle, nodeId, available, coverage, rank, activeCount, timestamp, weight, slots,
-          loadPercent, lossPercent, quality, fallbackAge, ageSeconds, errorRate, successes, attempts,
+    Candidate(Object handle, String nodeId, boolean available, String loadStatus,
+              int activeSessions, int activeStreams, long currentUserCount,
+              int maxActiveSessions, int maxStreamsPerSession, double cpuUsagePercent,
+              double memoryUsagePercent, int loadPercent,
+              long averageLatencyMillis, long p95LatencyMillis, double lossPercent,
+              int successCount, int attemptCount) {
+      this(handle, nodeId, available, loadStatus, activeSessions, activeStreams, currentUserCount,
+          maxActiveSessions, maxStreamsPerSession, cpuUsagePercent, memoryUsagePercent, loadPercent,
+          averageLatencyMillis, p95LatencyMillis, lossPercent, successCount, attemptCount,
           false);
     }
 
-    Candidate(Object handle, String nodeId, boolean available, String coverage,
-              int rank, int activeCount, long timestamp,
-              int weight, int slots, double loadPercent, double lossPercent, int quality,
-              long fallbackAge, long ageSeconds, double errorRate,
-              int successes, int attempts, boolean verified) {
+    Candidate(Object handle, String nodeId, boolean available, String loadStatus,
+              int activeSessions, int activeStreams, long currentUserCount,
+              int maxActiveSessions, int maxStreamsPerSession, double cpuUsagePercent,
+              double memoryUsagePercent, int loadPercent,
+              long averageLatencyMillis, long p95LatencyMillis, double lossPercent,
+              int successCount, int attemptCount, boolean sessionHandoffSupported) {
       this.handle = handle;
       this.nodeId = nodeId;
       this.available = available;
-      // A null coverage becomes "" so the "full" check in isUsable never sees null. The counts
+      // A null load status becomes "" so the "full" check in isUsable never sees null. The counts
       // below are floored at 0.
-      this.coverage = coverage == null ? "" : coverage;
-      this.rank = Math.max(0, rank);
-      this.activeCount = Math.max(0, activeCount);
-      this.timestamp = Math.max(0L, timestamp);
-      this.weight = Math.max(0, weight);
-      this.slots = Math.max(0, slots);
+      this.loadStatus = loadStatus == null ? "" : loadStatus;
+      this.activeSessions = Math.max(0, activeSessions);
+      this.activeStreams = Math.max(0, activeStreams);
+      this.currentUserCount = Math.max(0L, currentUserCount);
+      this.maxActiveSessions = Math.max(0, maxActiveSessions);
+      this.maxStreamsPerSession = Math.max(0, maxStreamsPerSession);
+      this.cpuUsagePercent = cpuUsagePercent;
+      this.memoryUsagePercent = memoryUsagePercent;
       this.loadPercent = loadPercent;
+      this.averageLatencyMillis = averageLatencyMillis;
+      this.p95LatencyMillis = p95LatencyMillis;
       this.lossPercent = lossPercent;
-      this.quality = quality;
-      this.fallbackAge = fallbackAge;
-      this.ageSeconds = ageSeconds;
-      this.errorRate = errorRate;
-      this.successes = Math.max(0, successes);
-      this.attempts = Math.max(0, attempts);
-      this.verified = verified;
+      this.successCount = Math.max(0, successCount);
+      this.attemptCount = Math.max(0, attemptCount);
+      this.sessionHandoffSupported = sessionHandoffSupported;
     }
   }
 
@@ -71,18 +74,18 @@ abstract class NodeSelector {
 
 
   /**
-   * With preferVerified, only verified candidates are tried first. If none is usable, the search
-   * repeats over all usable candidates.
+   * With preferSessionHandoff, only candidates that support session handoff are tried first. If
+   * none is usable, the search repeats over all usable candidates.
    */
-  static Candidate selectWithFallback(List candidates, boolean preferVerified) {
-    Candidate selected = selectBest(candidates, preferVerified);
-    if (selected == null && preferVerified) {
+  static Candidate selectWithFallback(List candidates, boolean preferSessionHandoff) {
+    Candidate selected = selectBest(candidates, preferSessionHandoff);
+    if (selected == null && preferSessionHandoff) {
       selected = selectBest(candidates, false);
     }
     return selected;
   }
 
-  private static Candidate selectBest(List candidates, boolean preferVerified) {
+  private static Candidate selectBest(List candidates, boolean preferSessionHandoff) {
     if (candidates == null || candidates.isEmpty()) {
       return null;
     }
@@ -92,7 +95,7 @@ abstract class NodeSelector {
       // Every non-null element must be a Candidate, or the cast throws. Null elements pass the
       // cast and are then dropped by isUsable.
       final Candidate candidate = (Candidate) value;
-      if (!isUsable(candidate, preferVerified)) {
+      if (!isUsable(candidate, preferSessionHandoff)) {
         continue;
       }
       final double score = computeScore(candidate);
@@ -111,106 +114,107 @@ abstract class NodeSelector {
     return selected;
   }
 
-  private static boolean isUsable(Candidate candidate, boolean preferVerified) {
+  private static boolean isUsable(Candidate candidate, boolean preferSessionHandoff) {
     // A candidate is usable only if it has a handle, a non-empty nodeId, is available, has a
-    // coverage other than "full" (any case), is verified when that is required, and has at least
-    // one success.
+    // load status other than "full" (any case), supports session handoff when that is required,
+    // and has at least one success.
     return candidate != null
         && candidate.handle != null
         && candidate.nodeId != null
         && !candidate.nodeId.isEmpty()
         && candidate.available
-        && !"full".equalsIgnoreCase(candidate.coverage)
-        && (!preferVerified || candidate.verified)
-        && candidate.successes > 0;
+        && !"full".equalsIgnoreCase(candidate.loadStatus)
+        && (!preferSessionHandoff || candidate.sessionHandoffSupported)
+        && candidate.successCount > 0;
   }
 
   /**
-   * Reliability is weighted 0.65 and runtime 0.35. For example, 9 of 10 successes (90), age 440
-   * (freshness 50) and errorRate 10 give 22.5 + 27.5 + 18 = 68 reliability.
+   * Reliability is weighted 0.65 and runtime 0.35. For example, 9 of 10 successes (90), a latency
+   * of 440 ms (latency score 50) and 10% loss give 22.5 + 27.5 + 18 = 68 reliability.
    */
   private static double computeScore(Candidate candidate) {
-    final double successRate = candidate.attempts <= 0
-        ? 0d : clamp((double) candidate.successes * 100d / candidate.attempts);
-    // A non-positive ageSeconds falls back to fallbackAge. compareCandidates uses the same rule.
-    final long age = candidate.ageSeconds > 0L ? candidate.ageSeconds : candidate.fallbackAge;
+    final double successRate = candidate.attemptCount <= 0
+        ? 0d : clamp((double) candidate.successCount * 100d / candidate.attemptCount);
+    // A non-positive p95 latency falls back to the average latency. compareCandidates uses the
+    // same rule.
+    final long latency = candidate.p95LatencyMillis > 0L ? candidate.p95LatencyMillis : candidate.averageLatencyMillis;
     final double reliability = successRate * 0.25d
-        + freshnessScore(age) * 0.55d
-        + (100d - clamp(candidate.errorRate)) * 0.20d;
-    final double quality = percentScore(candidate.quality);
+        + latencyScore(latency) * 0.55d
+        + (100d - clamp(candidate.lossPercent)) * 0.20d;
+    final double load = percentScore(candidate.loadPercent);
     final long capacity = totalCapacity(candidate);
-    final double runtime = quality * 0.45d
-        + countShareScore(candidate.rank, candidate.weight) * 0.20d
-        + byteShareScore(candidate.activeCount, capacity) * 0.10d
+    final double runtime = load * 0.45d
+        + countShareScore(candidate.activeSessions, candidate.maxActiveSessions) * 0.20d
+        + streamShareScore(candidate.activeStreams, capacity) * 0.10d
         + 5d
-        + percentScore(candidate.loadPercent) * 0.075d
-        + percentScore(candidate.lossPercent) * 0.075d;
+        + percentScore(candidate.cpuUsagePercent) * 0.075d
+        + percentScore(candidate.memoryUsagePercent) * 0.075d;
     return reliability * 0.65d + runtime * 0.35d;
   }
 
   /**
-   * Returns -1 when slots or weight is 0, which byteShareScore treats as neutral. The product is
-   * capped at Long.MAX_VALUE instead of overflowing.
+   * Returns -1 when maxStreamsPerSession or maxActiveSessions is 0, which streamShareScore treats
+   * as neutral. The product is capped at Long.MAX_VALUE instead of overflowing.
    */
   private static long totalCapacity(Candidate candidate) {
-    if (candidate.slots <= 0 || candidate.weight <= 0) {
+    if (candidate.maxStreamsPerSession <= 0 || candidate.maxActiveSessions <= 0) {
       return -1L;
     }
-    final long weight = candidate.weight;
-    if (candidate.slots > Long.MAX_VALUE / weight) {
+    final long maxActiveSessions = candidate.maxActiveSessions;
+    if (candidate.maxStreamsPerSession > Long.MAX_VALUE / maxActiveSessions) {
       return Long.MAX_VALUE;
     }
-    return (long) candidate.slots * weight;
+    return (long) candidate.maxStreamsPerSession * maxActiveSessions;
   }
 
   /**
-   * A negative result prefers a. The keys are age, errorRate, clamped quality, rank, then nodeId,
-   * each ascending, so distinct ids never tie.
+   * A negative result prefers a. The keys are latency, loss, clamped load, active sessions, then
+   * nodeId, each ascending, so distinct ids never tie.
    */
   private static int compareCandidates(Candidate a, Candidate b) {
-    final long aAge = a.ageSeconds > 0L ? a.ageSeconds : a.fallbackAge;
-    final long bAge = b.ageSeconds > 0L ? b.ageSeconds : b.fallbackAge;
-    final int age = Long.compare(aAge, bAge);
-    if (age != 0) {
-      return age;
+    final long aLatency = a.p95LatencyMillis > 0L ? a.p95LatencyMillis : a.averageLatencyMillis;
+    final long bLatency = b.p95LatencyMillis > 0L ? b.p95LatencyMillis : b.averageLatencyMillis;
+    final int latency = Long.compare(aLatency, bLatency);
+    if (latency != 0) {
+      return latency;
     }
-    final int error = Double.compare(a.errorRate, b.errorRate);
-    if (error != 0) {
-      return error;
+    final int loss = Double.compare(a.lossPercent, b.lossPercent);
+    if (loss != 0) {
+      return loss;
     }
-    final int quality = Integer.compare(toScore(a.quality), toScore(b.quality));
-    if (quality != 0) {
-      return quality;
+    final int load = Integer.compare(toScore(a.loadPercent), toScore(b.loadPercent));
+    if (load != 0) {
+      return load;
     }
-    final int rank = Integer.compare(a.rank, b.rank);
-    if (rank != 0) {
-      return rank;
+    final int sessions = Integer.compare(a.activeSessions, b.activeSessions);
+    if (sessions != 0) {
+      return sessions;
     }
     return a.nodeId.compareTo(b.nodeId);
   }
 
   /**
-   * Ages 1 to 80 score 100, falling linearly to 0 at 800. For example, age 440 gives 360 * 100 /
-   * 720 = 50. A non-positive age scores 0.
+   * Latencies of 1 to 80 ms score 100, falling linearly to 0 at 800 ms. For example, 440 ms gives
+   * 360 * 100 / 720 = 50. A non-positive latency scores 0.
    */
-  private static double freshnessScore(long ageSeconds) {
-    if (ageSeconds <= 0L) {
+  private static double latencyScore(long latencyMillis) {
+    if (latencyMillis <= 0L) {
       return 0d;
     }
-    if (ageSeconds <= 80L) {
+    if (latencyMillis <= 80L) {
       return 100d;
     }
-    if (ageSeconds >= 800L) {
+    if (latencyMillis >= 800L) {
       return 0d;
     }
-    return (800d - ageSeconds) * 100d / 720d;
+    return (800d - latencyMillis) * 100d / 720d;
   }
 
   /**
    * A larger share scores lower. For example, 25 of 100 gives 75. A non-positive maximum gives a
    * neutral 50.
    */
-  private static double byteShareScore(long value, long maxValue) {
+  private static double streamShareScore(long value, long maxValue) {
     if (maxValue <= 0L) {
       return 50d;
     }
