@@ -89,17 +89,17 @@ public abstract class VpnController {
     }
 
     /**
-     * A null scope clears the overlay. Lower-casing with Locale.US keeps the policy name
+     * A null scope clears the overlay. Lower-casing with Locale.US keeps the scope name
      * independent of the device locale.
      */
-    static void setPolicy(TrafficScope trafficScope, int priority) {
+    static void setPolicy(TrafficScope trafficScope, int matchedAppCount) {
         if (trafficScope == null) {
             policy = null;
             return;
         }
         policy = new PolicySnapshot(trafficScope.getMode().name().toLowerCase(Locale.US),
                 "global_policy",
-                priority, trafficScope.getPolicyVersion());
+                matchedAppCount, trafficScope.getPolicyVersion());
     }
 
     /**
@@ -572,9 +572,9 @@ public abstract class VpnController {
         if (effectivePolicy == null) {
             return status;
         }
-        return status.withTrafficScope(effectivePolicy.policyName,
-                effectivePolicy.source, effectivePolicy.priority,
-                effectivePolicy.updatedAt,
+        return status.withTrafficScope(effectivePolicy.trafficScope,
+                effectivePolicy.source, effectivePolicy.matchedAppCount,
+                effectivePolicy.policyVersion,
                 "source_application");
     }
 
@@ -774,18 +774,18 @@ public abstract class VpnController {
     }
 
     private static final class PolicySnapshot {
-        final String policyName;
+        final String trafficScope;
         final String source;
-        final int priority;
-        final long updatedAt;
+        final int matchedAppCount;
+        final long policyVersion;
 
-        PolicySnapshot(String policyName, String source, int priority,
-                       long updatedAt) {
-            this.policyName = policyName;
+        PolicySnapshot(String trafficScope, String source, int matchedAppCount,
+                       long policyVersion) {
+            this.trafficScope = trafficScope;
             this.source = source;
-            // Negative priority and version are clamped to 0.
-            this.priority = Math.max(0, priority);
-            this.updatedAt = Math.max(0L, updatedAt);
+            // A negative count and version are clamped to 0.
+            this.matchedAppCount = Math.max(0, matchedAppCount);
+            this.policyVersion = Math.max(0L, policyVersion);
         }
     }
 }
