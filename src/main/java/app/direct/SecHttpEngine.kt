@@ -46,7 +46,7 @@ class SecHttpEngine(private val host: EngineContext) : VpnEngine {
     @Volatile private var tunnelUploadBytes: Long = 0
     @Volatile private var directDownloadBytes: Long = 0
     @Volatile private var directUploadBytes: Long = 0
-    @Volatile private var connection: ListenerHandle? = null
+    @Volatile private var listenerHandle: ListenerHandle? = null
     @Volatile private var connecting: Boolean = false
     @Volatile private var connectStartedAt: Long = 0
     @Volatile private var lastCoreLogAt: Long = 0
@@ -189,8 +189,8 @@ class SecHttpEngine(private val host: EngineContext) : VpnEngine {
             val config = VpnConfig.parse(configJson)
             // Closing the old handle first keeps a single listener registered; registering before
             // VpnController.connect means status updates raised during connect are not missed.
-            connection?.close()
-            connection = VpnController.register(statusListener)
+            listenerHandle?.close()
+            listenerHandle = VpnController.register(statusListener)
             VpnController.connect(context, config)
             return mapOf("accepted" to true)
         } catch (error: Exception) {
@@ -198,8 +198,8 @@ class SecHttpEngine(private val host: EngineContext) : VpnEngine {
             // period cannot mask the "error" status set below. The caller gets an
             // IllegalStateException with the same message.
             connecting = false
-            connection?.close()
-            connection = null
+            listenerHandle?.close()
+            listenerHandle = null
             host.appendLog("connect: failed for sechttp: ${error.message}")
             val payloadValue = mapOf("code" to "VPN_RUNTIME_UNEXPECTED", "message" to (error.message ?: "SecHttp start failed"))
             lastError = payloadValue
@@ -224,8 +224,8 @@ class SecHttpEngine(private val host: EngineContext) : VpnEngine {
             // The listener is closed before VpnController.disconnect, so status updates raised by
             // the shutdown do not reach onStatusChanged; status is set to "idle" directly below
             // instead.
-            connection?.close()
-            connection = null
+            listenerHandle?.close()
+            listenerHandle = null
             VpnController.disconnect(context)
             captureCoreLogs("after-disconnect", force = true)
             status = "idle"
@@ -534,8 +534,8 @@ class SecHttpEngine(private val host: EngineContext) : VpnEngine {
     override fun closeConnection() {
         // Only the listener is detached; the tunnel is not stopped, because
         // VpnController.disconnect is not called.
-        connection?.close()
-        connection = null
+        listenerHandle?.close()
+        listenerHandle = null
     }
 
 }

@@ -149,7 +149,7 @@ internal class WireGuardEngine(private val context: EngineContext) : VpnEngine {
   /**
    * "updated" false tells the caller the token was ignored.
    */
-  override fun updateCredentials(accessToken: String, scope: String?): Map<String, Any?> {
+  override fun updateCredentials(accessToken: String, refreshToken: String?): Map<String, Any?> {
     return mapOf("accepted" to true, "updated" to false)
   }
 

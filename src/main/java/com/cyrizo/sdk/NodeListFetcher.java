@@ -59,7 +59,7 @@ abstract class NodeListFetcher {
     @SneakyThrows
     static NodeList fetchNodeList(Network network, String configJson,
                                   String cachedETag,
-                                  boolean registeredRefresh) {
+                                  boolean forceControl) {
         JSONObject config = new JSONObject(configJson);
         // Runtime credentials override the tokens in configJson, but an empty value never replaces
         // an existing one.
@@ -80,7 +80,7 @@ abstract class NodeListFetcher {
         VpnConfig.NodeListSource source = failover.getNodeListSource();
         if (Diagnostics.isDebugEnabled()) {
             Diagnostics.logDebug("node-list runtime refresh sourceConfigured=" + (source != null)
-                    + ",forceControl=" + registeredRefresh
+                    + ",forceControl=" + forceControl
                     + ",etagPresent=" + (cachedETag != null && !cachedETag.isEmpty())
                     + ",apiBaseConfigured=" + !config.optString("api_base_url").isEmpty()
                     + ",accessTokenPresent=" + !config.optString("access_token").isEmpty()
@@ -89,8 +89,8 @@ abstract class NodeListFetcher {
         // Kept so that, with no API base to fall back on, the caller sees the signed-object error
         // instead of a generic one.
         Exception objectFailure = null;
-        // registeredRefresh skips the signed object and goes straight to the control API.
-        if (source != null && !registeredRefresh) {
+        // forceControl skips the signed object and goes straight to the control API.
+        if (source != null && !forceControl) {
             try {
                 HttpResult response = performRequest(network, "GET",
                         source.signedUrl, null, null, cachedETag);
@@ -394,13 +394,13 @@ abstract class NodeListFetcher {
     }
 
     private static HttpResult performRequest(Network network, String method,
-                                             String bearerURL,
+                                             String urlText,
                                              String bearerToken,
                                              JSONObject body,
                                              String ifNoneMatch)
             throws IOException {
         // Only https URLs are opened. Any other scheme throws before a connection is made.
-        URL url = new URL(bearerURL);
+        URL url = new URL(urlText);
         if (!"https".equalsIgnoreCase(url.getProtocol())) {
             throw new IllegalArgumentException("HTTPS required");
         }
