@@ -3,7 +3,7 @@ package com.cyrizo.sdk;
 import java.util.List;
 
 /**
- * Chooses one node from a raw list of Candidate objects by weighted score, breaking near-ties with
+ * Chooses one node from a list of Candidate objects by weighted score, breaking near-ties with
  * compareCandidates. Returns null when nothing is usable.
  */
 abstract class NodeSelector {
@@ -68,7 +68,7 @@ abstract class NodeSelector {
     }
   }
 
-  static Candidate select(List candidates) {
+  static Candidate select(List<Candidate> candidates) {
     return selectWithFallback(candidates, false);
   }
 
@@ -77,7 +77,7 @@ abstract class NodeSelector {
    * With preferSessionHandoff, only candidates that support session handoff are tried first. If
    * none is usable, the search repeats over all usable candidates.
    */
-  static Candidate selectWithFallback(List candidates, boolean preferSessionHandoff) {
+  static Candidate selectWithFallback(List<Candidate> candidates, boolean preferSessionHandoff) {
     Candidate selected = selectBest(candidates, preferSessionHandoff);
     if (selected == null && preferSessionHandoff) {
       selected = selectBest(candidates, false);
@@ -85,16 +85,14 @@ abstract class NodeSelector {
     return selected;
   }
 
-  private static Candidate selectBest(List candidates, boolean preferSessionHandoff) {
+  private static Candidate selectBest(List<Candidate> candidates, boolean preferSessionHandoff) {
     if (candidates == null || candidates.isEmpty()) {
       return null;
     }
     Candidate selected = null;
     double bestScore = -1d;
-    for (final Object value : candidates) {
-      // Every non-null element must be a Candidate, or the cast throws. Null elements pass the
-      // cast and are then dropped by isUsable.
-      final Candidate candidate = (Candidate) value;
+    for (final Candidate candidate : candidates) {
+      // Null elements are dropped by isUsable.
       if (!isUsable(candidate, preferSessionHandoff)) {
         continue;
       }

@@ -21,13 +21,13 @@ public final class TrafficScope {
 
   private final ScopeMode mode;
   private final PackagePolicy policy;
-  private final List selectedPackages;
+  private final List<String> selectedPackages;
 
-  private TrafficScope(ScopeMode scopeMode, PackagePolicy policy, List selectedPackages) {
+  private TrafficScope(ScopeMode mode, PackagePolicy policy, List<String> selectedPackages) {
     if (policy == null) {
       throw new IllegalArgumentException("VPN_APP_SCOPE_INVALID: global policy is required");
     }
-    mode = scopeMode;
+    this.mode = mode;
     this.policy = policy;
     // Stored as an unmodifiable view, so every factory passes a fresh or empty list.
     this.selectedPackages = Collections.unmodifiableList(selectedPackages);
@@ -42,7 +42,7 @@ public final class TrafficScope {
    * validatePackage, with duplicates dropped in first-seen order.
    */
   public static TrafficScope allowlist(PackagePolicy policy, String... packageNames) {
-    final LinkedHashSet set = new LinkedHashSet();
+    final LinkedHashSet<String> set = new LinkedHashSet<>();
     if (packageNames != null) {
       for (final String packageName : packageNames) {
         if (packageName == null || packageName.trim().isEmpty()) {
@@ -52,7 +52,7 @@ public final class TrafficScope {
       }
     }
     // An empty selection is accepted as is.
-    return new TrafficScope(ScopeMode.ALLOWLIST, policy, new ArrayList(set));
+    return new TrafficScope(ScopeMode.ALLOWLIST, policy, new ArrayList<>(set));
   }
 
   public static TrafficScope allApps(PackagePolicy policy) {
@@ -67,7 +67,7 @@ public final class TrafficScope {
     return selectedPackages;
   }
 
-  public List getPackages() {
+  public List<String> getPackages() {
     return policy.getPackages();
   }
 

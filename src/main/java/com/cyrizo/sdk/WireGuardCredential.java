@@ -8,6 +8,7 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -31,9 +32,11 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import javax.crypto.BadPaddingException;
@@ -65,12 +68,12 @@ final class WireGuardCredential {
     final String dnsPolicyRevision;
     final boolean endpointProtectRequired;
     final int mtu;
-    final List endpointHosts;
+    final List<String> endpointHosts;
 
     private WireGuardCredential(
             String config,
             JSONArray configs,
-            List endpointHosts,
+            List<String> endpointHosts,
             String clientIpv4,
             String dnsIpv4,
             JSONArray allowedIps,
@@ -143,9 +146,8 @@ final class WireGuardCredential {
                 .put("public_key_digest", publicKeyDigest)
                 .put("wireguard_public_key", Base64.encodeToString(keyPair.publicKey, Base64.NO_WRAP));
         // Bound to physicalNetwork when one is given. Null uses the process default route.
-        java.net.HttpURLConnection connection =
-                (java.net.HttpURLConnection) openConnection(physicalNetwork,
-                        new java.net.URL(buildCredentialsUrl(apiBaseUrl)));
+        HttpURLConnection connection = openConnection(physicalNetwork,
+                new URL(buildCredentialsUrl(apiBaseUrl)));
         try {
             connection.setConnectTimeout(10_000);
             connection.setReadTimeout(15_000);
@@ -158,7 +160,7 @@ final class WireGuardCredential {
             byte[] requestBody = wireGuardRequest.toString().getBytes(StandardCharsets.UTF_8);
             // Sends a Content-Length header instead of chunked encoding.
             connection.setFixedLengthStreamingMode(requestBody.length);
-            try (java.io.OutputStream output = connection.getOutputStream()) {
+            try (OutputStream output = connection.getOutputStream()) {
                 output.write(requestBody);
             }
             int status = connection.getResponseCode();
@@ -232,7 +234,7 @@ final class WireGuardCredential {
                 }
             }
             JSONArray configs = new JSONArray();
-            List endpointHosts = new ArrayList<>();
+            List<String> endpointHosts = new ArrayList<>();
             // The limit is checked before ranking, which opens probe sockets for every candidate.
             if (endpointCandidates.length() > 64) {
                 throw new IllegalStateException(
@@ -315,7 +317,7 @@ final class WireGuardCredential {
                 mtu);
     }
 
-    Map asMap() {
+    Map<String, String> asMap() {
         return WireGuardFingerprints.indexByEndpoint(configs);
     }
 
@@ -442,7 +444,7 @@ final class WireGuardCredential {
      * Keeps only names with a dot that are not IP literals and contain no port or path. Trailing
      * dots are stripped. Duplicates are matched case-insensitively, and the first spelling wins.
      */
-    private static void addUniqueHost(List endpointHosts, String value) {
+    private static void addUniqueHost(List<String> endpointHosts, String value) {
         String host = value == null ? "" : value.trim();
         if (host.isEmpty() || isIpLiteral(host)
                 || host.indexOf('.') < 0
@@ -454,7 +456,7 @@ final class WireGuardCredential {
             host = host.substring(0, host.length() - 1);
         }
         for (int index = 0; index < endpointHosts.size(); index++) {
-            if (((String) endpointHosts.get(index)).equalsIgnoreCase(host)) {
+            if (endpointHosts.get(index).equalsIgnoreCase(host)) {
                 return;
             }
         }
@@ -494,7 +496,7 @@ final class WireGuardCredential {
                 : "yyyy-MM-dd'T'HH:mm:ssX";
         SimpleDateFormat formatter = new SimpleDateFormat(pattern, Locale.US);
         formatter.setLenient(false);
-        formatter.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             Date parsed = formatter.parse(normalized);
             // An already-expired lease is rejected here rather than returned.
@@ -663,9 +665,9 @@ final class WireGuardCredential {
         if (endpoints == null || endpoints.length() < 2 || context == null) {
             return endpoints;
         }
-        List candidates = new ArrayList<>();
-        List unmeasured = new ArrayList<>();
-        List toProbe = new ArrayList<>();
+        List<NodeSelector.Candidate> candidates = new ArrayList<>();
+        List<JSONObject> unmeasured = new ArrayList<>();
+        List<JSONObject> toProbe = new ArrayList<>();
         for (int i = 0; i < endpoints.length(); i++) {
             try {
                 JSONObject endpoint = endpoints.getJSONObject(i);
@@ -691,9 +693,9 @@ final class WireGuardCredential {
                 Math.max(1, toProbe.size()));
         ExecutorService executor = Executors.newFixedThreadPool(workerCount);
         try {
-            List futures = new ArrayList<>();
-            for (final JSONObject endpoint : (List<JSONObject>) toProbe) {
-                java.util.concurrent.Future probe = executor.submit(
+            List<Future<NodeSelector.Candidate>> futures = new ArrayList<>();
+            for (final JSONObject endpoint : toProbe) {
+                Future<NodeSelector.Candidate> probe = executor.submit(
                         new Callable<NodeSelector.Candidate>() {
                             @Override
                             public NodeSelector.Candidate call() {
@@ -739,8 +741,7 @@ final class WireGuardCredential {
             // running while earlier ones are awaited, so they get more than 2 s in total.
             for (int i = 0; i < futures.size(); i++) {
                 try {
-                    candidates.add((NodeSelector.Candidate) ((java.util.concurrent.Future) futures.get(i))
-                            .get(2L, TimeUnit.SECONDS));
+                    candidates.add(futures.get(i).get(2L, TimeUnit.SECONDS));
                 } catch (Exception ignored) {
                     // Index i lines up with toProbe because futures were appended in the same
                     // order. A probe that times out or throws is moved to the unmeasured tail, not
@@ -759,7 +760,7 @@ final class WireGuardCredential {
         }
 
         JSONArray ranked = new JSONArray();
-        List remaining = new ArrayList(candidates);
+        List<NodeSelector.Candidate> remaining = new ArrayList<>(candidates);
         while (!remaining.isEmpty()) {
             NodeSelector.Candidate selected = NodeSelector.select(remaining);
             // A null pick ends selection. The candidates still left are appended below in their
@@ -770,11 +771,11 @@ final class WireGuardCredential {
             ranked.put(selected.handle);
             remaining.remove(selected);
         }
-        for (Object candidate : remaining) {
-            ranked.put(((NodeSelector.Candidate) candidate).handle);
+        for (NodeSelector.Candidate candidate : remaining) {
+            ranked.put(candidate.handle);
         }
-        for (Object endpoint : unmeasured) {
-            ranked.put((JSONObject) endpoint);
+        for (JSONObject endpoint : unmeasured) {
+            ranked.put(endpoint);
         }
         return ranked;
     }
@@ -805,7 +806,7 @@ final class WireGuardCredential {
     private static ProbeResult probeLatency(Network network, String host, int port) {
         int successes = 0;
         long totalMillis = 0L;
-        List samples = new ArrayList<>();
+        List<Long> samples = new ArrayList<>();
         for (int attempt = 0; attempt < 2; attempt++) {
             long started = System.nanoTime();
             boolean connected = false;
@@ -830,7 +831,7 @@ final class WireGuardCredential {
             long elapsed = Math.max(1L, TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - started));
             successes++;
             totalMillis += elapsed;
-            samples.add(Long.valueOf(elapsed));
+            samples.add(elapsed);
         }
         long average = successes == 0 ? -1L : Math.round((double) totalMillis / successes);
         long p95 = Percentiles.percentile(samples, 95);
