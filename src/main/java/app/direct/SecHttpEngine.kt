@@ -201,8 +201,7 @@ class SecHttpEngine(private val host: EngineContext) : VpnEngine {
             listenerHandle?.close()
             listenerHandle = null
             host.appendLog("connect: failed for sechttp: ${error.message}")
-            val payloadValue = mapOf("code" to "VPN_RUNTIME_UNEXPECTED", "message" to (error.message ?: "SecHttp start failed"))
-            lastError = payloadValue
+            lastError = mapOf("code" to "VPN_RUNTIME_UNEXPECTED", "message" to (error.message ?: "SecHttp start failed"))
             status = "error"
             host.reportError("VPN_RUNTIME_UNEXPECTED", error.message ?: "SecHttp start failed")
             throw IllegalStateException(error.message ?: "SecHttp start failed")
@@ -236,8 +235,7 @@ class SecHttpEngine(private val host: EngineContext) : VpnEngine {
             return mapOf("accepted" to true)
         } catch (error: Exception) {
             host.appendLog("disconnect: failed: ${error.message}")
-            val payloadValue = mapOf("code" to "VPN_RUNTIME_UNEXPECTED", "message" to (error.message ?: "SecHttp tunnel failed to stop"))
-            lastError = payloadValue
+            lastError = mapOf("code" to "VPN_RUNTIME_UNEXPECTED", "message" to (error.message ?: "SecHttp tunnel failed to stop"))
             status = "error"
             host.reportError("VPN_RUNTIME_UNEXPECTED", error.message ?: "SecHttp tunnel failed to stop")
             throw IllegalStateException(error.message ?: "SecHttp tunnel failed to stop")
@@ -516,16 +514,14 @@ class SecHttpEngine(private val host: EngineContext) : VpnEngine {
                 connectedAt = Instant.now().minusSeconds(sdkStatus.uptimeSec)
                 captureCoreLogs("status-connected", force = true)
             }
-            val latency: Double? = null
-            val packetLoss = 0.1
             host.updateStats(
                 mapOf(
                     "downloadBytes" to sdkStatus.tunnelRxBytes,
                     "uploadBytes" to sdkStatus.tunnelTxBytes,
                     "directDownloadBytes" to sdkStatus.directRxBytes,
                     "directUploadBytes" to sdkStatus.directTxBytes,
-                    "latencyMs" to latency,
-                    "packetLossPct" to packetLoss,
+                    "latencyMs" to null,
+                    "packetLossPct" to 0.1,
                 ),
             )
         }

@@ -106,8 +106,7 @@ internal class WireGuardEngine(private val context: EngineContext) : VpnEngine {
       connectedAt = null
       lastError = null
       context.updateStatus("idle")
-      val stats = buildTrafficStats()
-      context.updateStats(stats)
+      context.updateStats(buildTrafficStats())
       context.appendLog("disconnect: tunnel stopped successfully")
       mapOf("accepted" to true)
     } catch (e: Exception) {

@@ -37,8 +37,7 @@ public final class PackagePolicy {
         // "a.b" become one entry.
         Set<String> normalized = new LinkedHashSet<>();
         for (String pkg : packages) {
-            String value = validatePackage(pkg);
-            normalized.add(value);
+            normalized.add(validatePackage(pkg));
         }
         return new PackagePolicy(version, new ArrayList<>(normalized));
     }

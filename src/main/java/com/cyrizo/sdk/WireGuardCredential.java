@@ -433,11 +433,10 @@ final class WireGuardCredential {
     }
 
     private static String stripTrailingSlashes(String value) {
-        String result = value;
-        while (result.endsWith("/")) {
-            result = result.substring(0, result.length() - 1);
+        while (value.endsWith("/")) {
+            value = value.substring(0, value.length() - 1);
         }
-        return result;
+        return value;
     }
 
     /**
