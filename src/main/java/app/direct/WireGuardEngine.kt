@@ -207,7 +207,7 @@ internal class WireGuardEngine(private val context: EngineContext) : VpnEngine {
     override fun onStateChange(newState: Tunnel.State) {
       context.appendLog("ManagedTunnel.onStateChange: state transitioned to ${newState.name}")
       // Every state other than UP is reported as idle.
-      if (newState.name == "UP") {
+      if (newState == Tunnel.State.UP) {
         status = "connected"
         // Keeps the first connect time when UP is reported again.
         if (connectedAt == null) {
