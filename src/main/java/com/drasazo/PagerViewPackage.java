@@ -1,13 +1,11 @@
 package com.drasazo;
 
-import kotlin.collections.CollectionsKt;
-
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.ReactApplicationContext;
 
-import kotlin.jvm.internal.Intrinsics;
-
+import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Exposes exactly one view manager, the pager view, and no native modules.
@@ -15,15 +13,15 @@ import java.util.List;
 public final class PagerViewPackage implements ReactPackage {
   @Override
   public List createViewManagers(ReactApplicationContext reactContext) {
-    Intrinsics.checkNotNullParameter(reactContext, "reactContext");
+    Objects.requireNonNull(reactContext, "reactContext");
 
-    return CollectionsKt.listOf(new PagerViewViewManager());
+    return Collections.singletonList(new PagerViewViewManager());
   }
 
   @Override
   public List createNativeModules(ReactApplicationContext reactContext) {
-    Intrinsics.checkNotNullParameter(reactContext, "reactContext");
+    Objects.requireNonNull(reactContext, "reactContext");
 
-    return CollectionsKt.emptyList();
+    return Collections.emptyList();
   }
 }
