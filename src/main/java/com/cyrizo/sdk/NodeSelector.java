@@ -132,7 +132,7 @@ abstract class NodeSelector {
    */
   private static double computeScore(Candidate candidate) {
     final double successRate = candidate.attemptCount <= 0
-        ? 0d : clamp((double) candidate.successCount * 100d / candidate.attemptCount);
+        ? 0d : clamp(candidate.successCount * 100d / candidate.attemptCount);
     // A non-positive p95 latency falls back to the average latency. compareCandidates uses the
     // same rule.
     final long latency = candidate.p95LatencyMillis > 0L ? candidate.p95LatencyMillis : candidate.averageLatencyMillis;
@@ -162,7 +162,7 @@ abstract class NodeSelector {
     if (candidate.maxStreamsPerSession > Long.MAX_VALUE / maxActiveSessions) {
       return Long.MAX_VALUE;
     }
-    return (long) candidate.maxStreamsPerSession * maxActiveSessions;
+    return candidate.maxStreamsPerSession * maxActiveSessions;
   }
 
   /**
